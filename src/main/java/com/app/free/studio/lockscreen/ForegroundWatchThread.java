@@ -44,8 +44,6 @@ final class ForegroundWatchThread extends Thread {
         } else {
             startPackage = this.service.activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
         }
-        // The result is discarded, but the call can still throw when the task list is empty.
-        this.service.activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
         while (!this.service.isShowWindow) {
             try {
                 sleep(500L);

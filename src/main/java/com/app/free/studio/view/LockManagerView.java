@@ -1206,11 +1206,11 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 if (list != null && list.size() > 0) {
                     cameraPackage = list.get(0).activityInfo.packageName;
                     if (keyguardService != null) {
-                        keyguardService.setWatchedPackage(cameraPackage);
+                        keyguardService.addWatchedPackage(cameraPackage);
                     }
                 }
                 if (cameraPackage != null && keyguardService != null) {
-                    keyguardService.startWatching();
+                    keyguardService.startWatchThread();
                 }
                 launchCamera(cameraPackage);
                 if (lockScreenCallback != null) {
@@ -1650,6 +1650,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         IntentFilter f = new IntentFilter();
         f.addAction(Intent.ACTION_SCREEN_ON);
         f.addAction(Intent.ACTION_SCREEN_OFF);
+        f.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        f.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Priority 1000 asks for this receiver to be delivered ahead of lower-priority ones for
         // the ordered screen broadcasts.
         f.setPriority(1000);
@@ -1741,6 +1743,9 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
             }
             widgetsContainer.removeAllViews();
             context.unregisterReceiver(screenReceiver);
+            if (musicTitle != null) {
+                context.unregisterReceiver(musicInfoReceiver);
+            }
             context.unbindService(serviceConnection);
             // The list is cleared and nulled. Adapters and tasks that check for null treat this as
             // empty.
@@ -1782,6 +1787,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                     || cameraButton.getVisibility() == View.INVISIBLE)) {
                 switch (arg0.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
+                        quickToolTouched = false;
                         if (pageMode == 0 || pageMode == 1) {
                             if (customerPager != null && customerPager.getCurrentItem() == 1) {
                                 // Only a down press inside the panel's band at the bottom of the
@@ -1893,6 +1899,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                         pageTwo.findViewById(R.id.music_layout).setVisibility(View.VISIBLE);
                         musicSwitch = (Switcher) pageTwo.findViewById(R.id.music_play);
                         musicTitle = (TextView) pageTwo.findViewById(R.id.music_title);
+                        context.registerReceiver(musicInfoReceiver, new IntentFilter("com.android.music.metachanged"));
                         TextFontUtils.applyFont(context, "key_date_font", musicTitle, true);
                         pageTwo.findViewById(R.id.music_prev).setOnClickListener(
                                 LockManagerView.this);
@@ -1932,7 +1939,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 }
             }
             if (lockScreenListener != null) {
-                lockScreenListener.onUnlock();
+                lockScreenListener.onOverlayHidden();
             }
             if (lockScreenCallback != null) {
                 int animType = 0;
