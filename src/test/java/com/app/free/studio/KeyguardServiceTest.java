@@ -149,7 +149,8 @@ public class KeyguardServiceTest extends LockTestBase {
 
     @Test
     public void foregroundIntentsAndRestartOnDestroy() {
-        startService(new Intent("com.app.free.studio.FOREGROUND").setClass(app, KeyguardService.class));
+        Intent foreground = new Intent("com.app.free.studio.FOREGROUND").setClass(app, KeyguardService.class);
+        startService(foreground);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         service.onDestroy();
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -158,7 +159,7 @@ public class KeyguardServiceTest extends LockTestBase {
         assertEquals(KeyguardService.class.getName(), restart.getComponent().getClassName());
         // with locking off the service neither enters the foreground nor comes back
         prefs().putBoolean("key_enable_lock", false).commit();
-        startService(new Intent("com.app.free.studio.FOREGROUND").setClass(app, KeyguardService.class));
+        startService(foreground);
         assertNull(shadowOf(service).getLastForegroundNotification());
         service.onDestroy();
         assertNull(shadowOf(app).getNextStartedService());
