@@ -60,9 +60,12 @@ public class PasswordView extends LinearLayout {
         this.lockManager = lockManager;
     }
 
+    /**
+     * Clears the entry and drops any pending action: the user has left the PIN page.
+     */
     public void reset() {
-        entry.setLength(0);
-        showEntry();
+        cameraPending = notificationPending = alarmPending = calculatorPending = calendarPending = false;
+        clearEntry();
     }
 
     public void setBackgroundAlpha(float alpha) {
@@ -97,7 +100,8 @@ public class PasswordView extends LinearLayout {
             return;
         }
         boolean right = saved.equals(entry.toString());
-        reset();
+        // A wrong PIN keeps the pending action for the next try.
+        clearEntry();
         if (right) {
             verified();
         }
@@ -125,6 +129,11 @@ public class PasswordView extends LinearLayout {
         } else {
             lockManager.unlock();
         }
+    }
+
+    private void clearEntry() {
+        entry.setLength(0);
+        showEntry();
     }
 
     private void showEntry() {
