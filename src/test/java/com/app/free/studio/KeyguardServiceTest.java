@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -151,6 +153,16 @@ public class KeyguardServiceTest extends LockTestBase {
     public void foregroundIntentsAndRestartOnDestroy() {
         Intent foreground = new Intent("com.app.free.studio.FOREGROUND").setClass(app, KeyguardService.class);
         startService(foreground);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // BACKGROUND leaves the foreground where a started service may (below API 26)
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            service.onStartCommand(new Intent("com.app.free.studio.BACKGROUND"), 0, 2);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        service.onStartCommand(foreground, 0, 3);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         service.onDestroy();
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -53,6 +53,7 @@ public abstract class LockTestBase {
         return service;
     }
 
+    /** Sends SCREEN_ON or SCREEN_OFF too, when the state changes. */
     protected void setScreenOn(boolean on) {
         shadowOf((PowerManager) app.getSystemService(PowerManager.class)).turnScreenOn(on);
     }
@@ -68,9 +69,9 @@ public abstract class LockTestBase {
             startService(new Intent(app, KeyguardService.class));
         }
         setScreenOn(false);
-        broadcast(Intent.ACTION_SCREEN_OFF);
+        idle();
         setScreenOn(true);
-        broadcast(Intent.ACTION_SCREEN_ON);
+        idle();
         return lockView();
     }
 

@@ -16,6 +16,7 @@ import com.app.free.studio.LockTestBase;
 import com.app.free.studio.firefly.locker.R;
 import com.app.free.studio.notifycation.NotificationListenerServiceImp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -37,6 +38,11 @@ public class LockNotificationsTest extends LockTestBase {
         ListView list = (ListView) showLock().findViewById(R.id.list);
         shadowOf(app).clearNextStartedActivities();
         return list;
+    }
+
+    @After
+    public void stopListener() {
+        listener.onDestroy();
     }
 
     private void post(String pkg, String text) {

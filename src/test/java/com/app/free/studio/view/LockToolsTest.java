@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.provider.Settings;
@@ -22,9 +23,15 @@ import android.widget.TextView;
 
 import com.app.free.studio.LockTestBase;
 import com.app.free.studio.firefly.locker.R;
+import com.app.free.studio.lockscreen.KeyguardService;
 import com.app.free.studio.quick.tool.QuickTool;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class LockToolsTest extends LockTestBase {
 
@@ -130,28 +137,31 @@ public class LockToolsTest extends LockTestBase {
     }
 
     @Test
-    public void musicControlsStayHiddenAtApi35() {
+    public void musicControlsSendCommandsAndShowTheTrack() {
         shadowOf(app.getSystemService(AudioManager.class)).setIsMusicActive(true);
-        LockManagerView lv = showLock();
-        assertEquals(View.GONE, lv.findViewById(R.id.music_layout).getVisibility());
-        for (int id : new int[] {R.id.music_prev, R.id.music_next}) {
-            try {
-                lv.onClick(lv.findViewById(id));
-            } catch (NullPointerException e) {
-                // LockManagerView.onClick sends the command, then updates controls only set up below 26 (reported).
-            }
+        startService(new Intent(app, KeyguardService.class));
+        // The controls show below API 26 only: the lock is inflated as on such a system.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        LockManagerView lv;
+        try {
+            lv = showLock();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        int sent = 0;
+        assertEquals(View.VISIBLE, lv.findViewById(R.id.music_layout).getVisibility());
+        for (int id : new int[] {R.id.music_play, R.id.music_prev, R.id.music_next}) {
+            lv.findViewById(id).performClick();
+        }
+        List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if ("com.android.music.musicservicecommand".equals(i.getAction())) {
-                assertEquals(sent++ == 0 ? "previous" : "next", i.getStringExtra("command"));
+                sent.add(i.getStringExtra("command"));
             }
         }
-        assertEquals(2, sent);
+        assertEquals(Arrays.asList("pause", "previous", "next"), sent);
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", "Song"));
         idle();
-        assertEquals("", ((TextView) lv.findViewById(R.id.music_title)).getText().toString());
-        assertTrue(service.getOverlay().isShown());
+        assertEquals("Song", ((TextView) lv.findViewById(R.id.music_title)).getText().toString());
     }
 
     @Test
