@@ -80,7 +80,7 @@ public class LockScreenStart {
             FileOutputStream out = new FileOutputStream(png);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            System.out.println("window " + i + " saved to " + png.getPath());
+            System.out.println("window " + i + " (" + root.getClass().getSimpleName() + ") saved to " + png.getPath());
         }
     }
 }
