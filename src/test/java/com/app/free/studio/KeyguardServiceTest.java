@@ -200,8 +200,9 @@ public class KeyguardServiceTest extends LockTestBase {
     public void watchedPackageKeepsLockAwayUntilLeft() throws Exception {
         showLock();
         service.getOverlay().setVisibility(View.GONE);
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.example.camera", eventTime,
-                UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // the user has stayed in the camera for 90 s
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.example.camera",
+                System.currentTimeMillis() - 90000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         service.addWatchedPackage("com.example.camera");
         service.startWatchThread();
         assertFalse(waitLocked(20, null));

@@ -21,10 +21,13 @@ import android.widget.TextView;
 import com.app.free.studio.firefly.locker.R;
 import com.app.free.studio.lockscreen.LockPrefs;
 import com.app.free.studio.notifycation.NotificationInfo;
+import com.app.free.studio.settings.TextSettings;
 import com.app.free.studio.ui.SlideText;
 import com.app.free.studio.view.LockManagerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -95,6 +98,22 @@ public class LockUnlockTest extends LockTestBase {
             swipe(v, mode, true);
             assertFalse(shown());
         }
+    }
+
+    @Test
+    public void activityBesideTheLockClosesOnceTheLockHasGone() {
+        prefs().putInt("key_unlock_animation", 0).commit();
+        LockManagerView v = showLock();
+        Intent beside = shadowOf(app).getNextStartedActivity();
+        assertEquals(TextSettings.class.getName(), beside.getComponent().getClassName());
+        ActivityController<TextSettings> c = Robolectric.buildActivity(TextSettings.class, beside).setup();
+        // The lock window above it holds the focus.
+        c.windowFocusChanged(false);
+        assertFalse(c.get().isFinishing());
+        v.unlock();
+        assertFalse(shown());
+        c.windowFocusChanged(true);
+        assertTrue(c.get().isFinishing());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.app.free.studio.customer;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 
 /**
  * A SwipeViewPager whose page listener has only the two callbacks the lock screen uses.
@@ -17,10 +16,6 @@ public class CustomerViewPager extends SwipeViewPager {
 
     public CustomerViewPager(Context context) {
         super(context);
-    }
-
-    public CustomerViewPager(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setOnPageChangeListener(final CustomerViewPager.OnPageChangeListener listener) {

@@ -2,23 +2,18 @@ package com.app.free.studio.customer;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * The served ViewPager with one swipe switch. Turning it off in the middle of a drag stops the drag
- * where it is, and the end of that gesture snaps the pager back to its current page. The next
- * ACTION_DOWN turns it on again.
+ * The support library's ViewPager (android.support.v4.view.ViewPager) with one swipe switch.
+ * Turning it off in the middle of a drag stops the drag where it is, and the end of that gesture
+ * snaps the pager back to its current page. The next ACTION_DOWN turns it on again.
  */
 public class SwipeViewPager extends ViewPager {
     private boolean swipeEnabled = true;
 
     public SwipeViewPager(Context context) {
         super(context);
-    }
-
-    public SwipeViewPager(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setSwipeEnabled(boolean enabled) {

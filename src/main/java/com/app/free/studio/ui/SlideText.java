@@ -17,10 +17,6 @@ public class SlideText extends TextView {
     private final Matrix shineMatrix = new Matrix();
     private float shineWidth;
 
-    public SlideText(Context context) {
-        super(context);
-    }
-
     public SlideText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

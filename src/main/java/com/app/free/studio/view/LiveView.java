@@ -22,10 +22,6 @@ public class LiveView extends View {
     private float phase;
     private float radius;
 
-    public LiveView(Context context) {
-        super(context);
-    }
-
     public LiveView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

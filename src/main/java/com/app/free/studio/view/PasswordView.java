@@ -24,10 +24,6 @@ public class PasswordView extends LinearLayout {
     private LockManagerView lockManager;
     private boolean cameraPending, notificationPending, alarmPending, calculatorPending, calendarPending;
 
-    public PasswordView(Context context) {
-        super(context);
-    }
-
     public PasswordView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

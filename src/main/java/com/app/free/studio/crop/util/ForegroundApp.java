@@ -15,7 +15,7 @@ public final class ForegroundApp {
     }
 
     /**
-     * The package most recently moved to the foreground in the last minute, or "" when the
+     * The package most recently moved to the foreground in the last day, or "" when the
      * service is not running, nothing is found, or the query fails.
      */
     public static String getForegroundPackage() {
@@ -26,7 +26,8 @@ public final class ForegroundApp {
         try {
             UsageStatsManager manager = (UsageStatsManager) service.getSystemService(Context.USAGE_STATS_SERVICE);
             long now = System.currentTimeMillis();
-            UsageEvents events = manager.queryEvents(now - 60000L, now);
+            // A day back, so that an app the user has stayed in for long is still found.
+            UsageEvents events = manager.queryEvents(now - 86400000L, now);
             UsageEvents.Event event = new UsageEvents.Event();
             String packageName = "";
             long latest = 0;

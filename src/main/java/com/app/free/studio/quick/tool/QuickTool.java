@@ -27,17 +27,12 @@ public class QuickTool extends ViewGroup {
     private final int touchSlop;
     private PanelSlideListener slideListener;
     private OnClickListener fadeOnClickListener;
-    private PanelState state = PanelState.COLLAPSED;
     private float slideOffset;
     private int panelHeight;
 
     // The gesture in progress.
     private float downY, startOffset;
     private boolean downOnPanel, downOnContent, dragging;
-
-    public QuickTool(Context context) {
-        this(context, null);
-    }
 
     public QuickTool(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,7 +62,6 @@ public class QuickTool extends ViewGroup {
         } else if (newState == PanelState.COLLAPSED) {
             setSlideOffset(0);
         }
-        state = newState;
         if (slideListener != null) {
             slideListener.onPanelStateChanged(newState);
         }
@@ -203,7 +197,6 @@ public class QuickTool extends ViewGroup {
         if (parent != null) {
             parent.requestDisallowInterceptTouchEvent(true);
         }
-        state = PanelState.DRAGGING;
         if (slideListener != null) {
             slideListener.onPanelStateChanged(PanelState.DRAGGING);
         }

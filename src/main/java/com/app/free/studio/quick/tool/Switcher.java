@@ -16,16 +16,8 @@ public class Switcher extends ToggleButton {
 
     private OnSwitchListener switchListener;
 
-    public Switcher(Context context) {
-        super(context);
-    }
-
     public Switcher(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Switcher(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnSwitchListener(OnSwitchListener listener) {
