@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class KeyguardServiceTest extends LockTestBase {
     private long eventTime = System.currentTimeMillis() - 30000;
@@ -207,6 +210,35 @@ public class KeyguardServiceTest extends LockTestBase {
         service.startWatchThread();
         assertFalse(waitLocked(20, null));
         assertTrue(waitLocked(40, "com.example.home"));
+    }
+
+    @Test
+    public void watchedPackageOnApi21IsTheForegroundProcess() throws Exception {
+        showLock();
+        service.getOverlay().setVisibility(View.GONE);
+        service.addWatchedPackage("com.example.camera");
+        processes("com.example.sync", "com.example.camera");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+        try {
+            service.startWatchThread();
+            assertFalse(waitLocked(20, null));
+            processes("com.example.camera", "com.example.home");
+            assertTrue(waitLocked(40, null));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    /** A background process, then the one in front. */
+    private void processes(String background, String foreground) {
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+        for (String pkg : new String[] {background, foreground}) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(pkg, 0, new String[] {pkg});
+            info.importance = pkg.equals(foreground) ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+            list.add(info);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(list);
     }
 
     @Test

@@ -83,10 +83,10 @@ public class LockWallpaperTest extends LockTestBase {
         field.setAccessible(true);
         Bitmap bitmap = (Bitmap) field.get(lockView());
         assertEquals("320x470", bitmap.getWidth() + "x" + bitmap.getHeight());
-        // a lost image leaves the layout's own background
+        // a lost image gives way to the built-in wallpaper
         new File(folder.getRoot(), "crop.png").delete();
         relock();
-        assertEquals(0xFF1A237E, background());
+        assertEquals(0xFF0D47A1, background());
     }
 
     @Test

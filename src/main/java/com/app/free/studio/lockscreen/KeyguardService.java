@@ -248,6 +248,7 @@ public class KeyguardService extends Service {
                 e.printStackTrace();
             }
             stopForeground(true);
+            this.handler.removeCallbacksAndMessages(null);
             if (this.mediaPlayer != null) {
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;

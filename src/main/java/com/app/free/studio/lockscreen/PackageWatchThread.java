@@ -42,7 +42,7 @@ final class PackageWatchThread extends Thread {
                             break;
                         }
                         ActivityManager.RunningAppProcessInfo info = iterator.next();
-                        if (info.pkgList.length == 1) {
+                        if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.pkgList.length == 1) {
                             foregroundPackage = info.pkgList[0];
                             break;
                         }

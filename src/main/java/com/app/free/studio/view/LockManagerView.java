@@ -1228,14 +1228,14 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         int wallpaperIndex = LockPrefs.getInt(context, "key_set_wallpaper", 1);
         String path = LockPrefs.getString(context, "key_gallery_wallpaper_crop", "");
         // The cropped gallery image is preferred. The full gallery image is used only when no crop
-        // is stored, and a built-in wallpaper is used when neither is stored.
+        // is stored, and a built-in wallpaper is used when neither is stored or readable.
         if ("".equals(path)) {
             path = LockPrefs.getString(context, "key_gallery_wallpaper", "");
             "".equals(path);
         }
         WallpaperDrawable drawable = null;
         try {
-            if (!"".equals(path)) {
+            if (!"".equals(path) && new File(path).canRead()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 FileInputStream boundsStream = new FileInputStream(path);
@@ -1250,7 +1250,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                     options.inSampleSize = LockPrefs.calculateInSampleSize(options, screenWidth, screenHeight);
                 }
                 options.inJustDecodeBounds = false;
-                wallpaperBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+                wallpaperBitmap = BitmapFactory.decodeStream(stream = new FileInputStream(path), null, options);
                 // A decoded image larger than the screen in either dimension is scaled down to the
                 // screen size.
                 if (wallpaperBitmap != null
@@ -1753,7 +1753,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
             notifications = null;
             keyguardService = null;
             if (wallpaperTask != null) {
-                if (wallpaperTask.getStatus() == AsyncTask.Status.FINISHED) {
+                if (wallpaperTask.getStatus() != AsyncTask.Status.FINISHED) {
                     wallpaperTask.cancel(true);
                 }
             }
