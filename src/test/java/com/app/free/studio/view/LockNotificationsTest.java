@@ -19,6 +19,7 @@ import com.app.free.studio.notifycation.NotificationListenerServiceImp;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LockNotificationsTest extends LockTestBase {
     private NotificationListenerServiceImp listener;
@@ -35,6 +36,8 @@ public class LockNotificationsTest extends LockTestBase {
         shadowOf(listener).addActiveNotification("com.a", 1, note("a1", "open.a"));
         shadowOf(listener).addActiveNotification(app.getPackageName(), 2, note("own", "open.own"));
         prefs().putInt("key_unlock_animation", 0).commit();
+        // The lock's tasks run at once, so the listed notifications are loaded before it is looked at.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ListView list = (ListView) showLock().findViewById(R.id.list);
         shadowOf(app).clearNextStartedActivities();
         return list;
