@@ -15,7 +15,7 @@ public class BootCmdReceiver extends BroadcastReceiver {
         Intent service = new Intent(context, KeyguardService.class);
         if ("com.app.free.studio.lockscreen.lock".equals(action)) {
             service.putExtra("extra_rechek_lock", true);
-        } else if (!"android.intent.action.BOOT_COMPLETED".equals(action)) {
+        } else if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             return;
         }
         if (LockPrefs.isLockEnabled(context)) {

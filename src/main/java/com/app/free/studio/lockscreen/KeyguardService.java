@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.app.free.studio.firefly.locker.R;
@@ -97,7 +99,7 @@ public class KeyguardService extends Service {
             // default; 1 to 10 map to the built-in resources, so index 3 reads ringResIds[2].
             // Index 0 or below would throw here.
             if (KeyguardService.this.ringIndex > 10) {
-                KeyguardService.this.mediaPlayer = MediaPlayer.create(KeyguardService.this, Uri.parse(LockPrefs.getString(KeyguardService.this, "key_ring_uri", RingtoneManager.getDefaultUri(2).toString())));
+                KeyguardService.this.mediaPlayer = MediaPlayer.create(KeyguardService.this, Uri.parse(LockPrefs.getString(KeyguardService.this, "key_ring_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())));
             } else {
                 KeyguardService.this.mediaPlayer = MediaPlayer.create(KeyguardService.this, LockScreenSettings.ringResIds[KeyguardService.this.ringIndex - 1]);
             }
@@ -120,7 +122,7 @@ public class KeyguardService extends Service {
     }
 
     /**
-     * The extras are checked in a fixed order and only the first match is handled. Returning 1
+     * The extras are checked in a fixed order and only the first match is handled. START_STICKY
      * asks the system to restart the service with a null intent after it is killed, which is
      * handled by the final branch.
      */
@@ -176,18 +178,18 @@ public class KeyguardService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             showForeground();
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
         instance = this;
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
-        this.activityManager = (ActivityManager) getSystemService("activity");
-        getSystemService("keyguard");
+        this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        this.activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        getSystemService(Context.KEYGUARD_SERVICE);
         this.overlay = new LockOverlay(this);
-        this.powerManager = (PowerManager) getSystemService("power");
+        this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         running = true;
         this.simpleMode = LockPrefs.isSimpleMode();
         this.overlayPermissionRequired = Build.VERSION.SDK_INT >= 23;
@@ -197,9 +199,9 @@ public class KeyguardService extends Service {
         this.screenReceiver = new ScreenReceiver((byte) 0);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.setPriority(1000);
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
-        intentFilter.addAction("android.intent.action.SCREEN_OFF");
-        intentFilter.addAction("android.intent.action.USER_PRESENT");
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction(Intent.ACTION_USER_PRESENT);
         if (!this.simpleMode) {
             try {
                 // Each comma-separated entry becomes an extra action. Simple mode skips them, so
@@ -221,13 +223,13 @@ public class KeyguardService extends Service {
         this.libraryPresent = new File("/data/data/" + getPackageName() + "/lib/libstudio.so").exists();
         // The repeating lock alarm is only used on older systems without the new notification mode
         if ((!this.libraryPresent || LockPrefs.getStoredSign(this).startsWith(Native.getRealTime())) && !this.newNotify && Build.VERSION.SDK_INT < 26) {
-            this.alarmManager = (AlarmManager) getSystemService("alarm");
+            this.alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         }
-        // FLAG_UPDATE_CURRENT. The intent is built even when alarmManager stays null, so cancel
-        // calls and SCREEN_ON must check it for null.
-        this.alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 268435456);
+        // The intent is built even when alarmManager stays null, so cancel calls and SCREEN_ON
+        // must check it for null.
+        this.alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.widgetMode = LockPrefs.isWidgetMode(this);
-        getSystemService("notification");
+        getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
@@ -323,8 +325,8 @@ public class KeyguardService extends Service {
                 return;
             } catch (SecurityException e) {
                 e.printStackTrace();
-                Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return;
             }
@@ -362,7 +364,7 @@ public class KeyguardService extends Service {
                 AppWidgetProviderInfo appWidgetInfo = AppWidgetManager.getInstance(this).getAppWidgetInfo(widgetId);
                 if (appWidgetInfo != null) {
                     this.widgetView = this.widgetHost.createView(this, widgetId, appWidgetInfo);
-                    this.widgetView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    this.widgetView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     this.widgetId = widgetId;
                     return this.widgetView;
                 }
@@ -383,18 +385,18 @@ public class KeyguardService extends Service {
 
     void showLockIfAllowed(boolean force) {
         // Locks only when locking is enabled or forced, and only while no call is ringing or
-        // active (call state 0 is idle).
-        if ((LockPrefs.isLockEnabled(this) || force) && (this.telephonyManager == null || this.telephonyManager.getCallState() == 0)) {
+        // active.
+        if ((LockPrefs.isLockEnabled(this) || force) && (this.telephonyManager == null || this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
             showOverlayWithFallback(this);
         }
     }
 
     /**
-     * In widget mode the overlay stays attached and is only made visible (0) or gone (8).
+     * In widget mode the overlay stays attached and is only made visible or gone.
      */
     void showOrHideLock(boolean show) {
         if (this.widgetMode) {
-            setBrightness(show ? 0 : 8);
+            setBrightness(show ? View.VISIBLE : View.GONE);
         } else if (this.overlay != null) {
             if (show) {
                 showOverlayWithFallback(this);
@@ -458,23 +460,23 @@ public class KeyguardService extends Service {
         @Override // android.content.BroadcastReceiver
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.intent.action.SCREEN_ON".equals(action)) {
+            if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 // Waking the screen cancels any pending delayed lock.
                 this.service.handler.removeCallbacks(this.service.lockRunnable);
                 if (LockPrefs.isLockEnabled(context) && this.service.alarmManager != null) {
-                    // Type 1 is RTC, which does not wake the device; the alarm first fires now and
-                    // then about every repeatInterval ms.
-                    this.service.alarmManager.setInexactRepeating(1, System.currentTimeMillis(), this.service.repeatInterval, this.service.alarmIntent);
+                    // RTC does not wake the device; the alarm first fires now and then about every
+                    // repeatInterval ms.
+                    this.service.alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), this.service.repeatInterval, this.service.alarmIntent);
                 }
-            } else if ("android.intent.action.PHONE_STATE".equals(action)) {
+            } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             } else {
-                if ("android.intent.action.SCREEN_OFF".equals(action)) {
+                if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                     this.service.screenOffDelay = LockPrefs.getScreenOffDelay(context);
                     // With a positive delay the lock is scheduled, and nothing happens during a
                     // call or when locking is off. A delay of zero or less locks at once through
                     // lockRunnable.
                     if (this.service.screenOffDelay > 0) {
-                        if (LockPrefs.isLockEnabled(context) && (this.service.telephonyManager == null || this.service.telephonyManager.getCallState() == 0)) {
+                        if (LockPrefs.isLockEnabled(context) && (this.service.telephonyManager == null || this.service.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
                             this.service.handler.removeCallbacks(this.service.lockRunnable);
                             this.service.handler.postDelayed(this.service.lockRunnable, this.service.screenOffDelay);
                             return;
@@ -482,7 +484,7 @@ public class KeyguardService extends Service {
                         return;
                     }
                     this.service.lockRunnable.run();
-                } else if ("android.intent.action.USER_PRESENT".equals(action)) {
+                } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 } else {
                     // Any other action comes from the configured action list
                     if (!LockPrefs.packageList.contains(action)) {

@@ -3,6 +3,7 @@ package com.app.free.studio.lockscreen;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -41,29 +42,28 @@ public final class LockOverlay {
         this.overlayPermissionNeeded = Build.VERSION.SDK_INT >= 23;
         this.newSdk = Build.VERSION.SDK_INT >= 26;
         this.shown = false;
-        this.windowManager = (WindowManager) context.getSystemService("window");
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.viewParams = new WindowManager.LayoutParams();
-        this.viewParams.screenOrientation = 1;
-        this.viewParams.width = -1;
-        this.viewParams.height = -1;
+        this.viewParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        this.viewParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.viewParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.transparentParams = new WindowManager.LayoutParams();
-        this.transparentParams.screenOrientation = 1;
-        this.transparentParams.width = -1;
-        this.transparentParams.height = -1;
-        // Type 2010 is a system error window and flags 1280 are FLAG_LAYOUT_IN_SCREEN plus
-        // FLAG_FULLSCREEN; alpha 0 makes the window invisible.
-        this.transparentParams.type = 2010;
-        this.transparentParams.flags = 1280;
+        this.transparentParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        this.transparentParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.transparentParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        // Alpha 0 makes the window invisible.
+        this.transparentParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        this.transparentParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         this.transparentParams.alpha = 0.0f;
-        this.viewParams.type = 2010;
+        this.viewParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         if (Native.getLegalSign().equals(LockPrefs.getStoredSign(context))) {
             // Format -3 is PixelFormat.TRANSLUCENT.
             this.viewParams.format = -3;
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            // Mode 1 lets the windows extend into the display cutout.
-            this.viewParams.layoutInDisplayCutoutMode = 1;
-            this.transparentParams.layoutInDisplayCutoutMode = 1;
+            // The windows extend into the display cutout.
+            this.viewParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            this.transparentParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
     }
 
@@ -81,18 +81,18 @@ public final class LockOverlay {
                 // started next to the overlay. API 26 exactly uses FullSettings and later versions
                 // use TextSettings.
                 Intent intent = new Intent(context, Build.VERSION.SDK_INT == 26 ? FullSettings.class : TextSettings.class);
-                intent.setFlags(278921216);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 context.startActivity(intent);
             }
             if (this.lockView == null) {
                 if (Build.VERSION.SDK_INT >= 19 && this.newSdk) {
-                    // Type 2038 is TYPE_APPLICATION_OVERLAY, which API 26 and above require in
-                    // place of the older system window types.
-                    this.viewParams.type = 2038;
-                    this.transparentParams.type = 2038;
+                    // API 26 and above require this type in place of the older system window
+                    // types.
+                    this.viewParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    this.transparentParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    this.viewParams.type = 2010;
-                    this.transparentParams.type = 2010;
+                    this.viewParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                    this.transparentParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                 }
                 this.viewParams.flags = this.useSystemStatusBar ? this.nativeHelper.getRFlag2(context) : this.nativeHelper.getRFlag1(context);
                 this.container = new FrameLayout(context);
@@ -108,7 +108,7 @@ public final class LockOverlay {
         }
         // Runs even when already shown, so this also brings back a lock hidden by setVisibility in
         // widget mode.
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
         this.shown = true;
     }
 

@@ -26,7 +26,7 @@ public class LockScreenSettings extends Activity {
         super.onCreate(savedInstanceState);
         startService(new Intent(this, KeyguardService.class));
         if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
-            startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
         }
         finish();

@@ -906,7 +906,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                             @Override
                             public final void onClick(View v) {
                                 widgetsContainer
-                                        .setVisibility(widgetsContainer.getVisibility() == 0 ? 8 : 0);
+                                        .setVisibility(widgetsContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                             }
                         });
             }
@@ -1076,7 +1076,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
             // that a live wallpaper is in use, for example to decode at quarter size.
             wallpaperCallback = liveWallpaper;
 
-            myView.addView(liveWallpaper, new LayoutParams(-1, -1));
+            myView.addView(liveWallpaper, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             wallpaperCallback.setLockManagerView(this);
             wallpaperCallback.setActive(false);
             if (LockPrefs.isAnimationEnabled()) {
@@ -1880,9 +1880,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                             }
 
                             widgetsContainer.removeAllViews();
-                            // The widget fills the width (-1, MATCH_PARENT) and wraps its height
-                            // (-2, WRAP_CONTENT).
-                            widgetsContainer.addView(widgetView, -1, -2);
+                            // The widget fills the width and wraps its height.
+                            widgetsContainer.addView(widgetView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
