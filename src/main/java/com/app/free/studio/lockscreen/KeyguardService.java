@@ -396,7 +396,7 @@ public class KeyguardService extends Service {
      */
     void showOrHideLock(boolean show) {
         if (this.widgetMode) {
-            setBrightness(show ? View.VISIBLE : View.GONE);
+            setLockVisibility(show ? View.VISIBLE : View.GONE);
         } else if (this.overlay != null) {
             if (show) {
                 showOverlayWithFallback(this);
@@ -406,10 +406,7 @@ public class KeyguardService extends Service {
         }
     }
 
-    /**
-     * Despite the name, the value passed is a View visibility constant, not a brightness.
-     */
-    public final void setBrightness(int visibility) {
+    public final void setLockVisibility(int visibility) {
         if (this.overlay != null) {
             this.overlay.setVisibility(visibility);
         }

@@ -100,7 +100,7 @@ public final class LockOverlay {
                 Native.getLegalSign().equals(LockPrefs.getStoredSign(context));
                 this.viewParams.format = -3;
                 LockManagerView lockManagerView = (LockManagerView) this.lockView.findViewById(R.id.lockview);
-                lockManagerView.setLockScreenCallback(this);
+                lockManagerView.setLockOverlay(this);
                 this.container.addView(this.lockView);
             }
             // Runs only when the overlay is not shown, which avoids adding the same view twice.

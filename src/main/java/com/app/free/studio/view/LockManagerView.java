@@ -112,7 +112,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
     private AudioManager audioManager;
     private TextAnimator textAnimator;
     private LockOverlay.OverlayCallback lockScreenListener;
-    LockOverlay lockScreenCallback;
+    LockOverlay lockOverlay;
     boolean pinEnabled;
     private boolean pinStyle;
     private boolean screenLocked;
@@ -120,7 +120,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
     boolean blurEffect = false;
     private int relockDelay;
     private Vibrator vibrator;
-    private boolean widgetEnabled;
+    private boolean unlockSoundEnabled;
 
     DevicePolicyManager devicePolicyManager;
     boolean lockMode;
@@ -304,8 +304,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         if (seekBar == null) {
             ((AudioManager) null).setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
         } else if (seekBar == brightnessBar) {
-            if (lockScreenCallback != null) {
-                lockScreenCallback.setBrightness(progress);
+            if (lockOverlay != null) {
+                lockOverlay.setBrightness(progress);
             }
         }
     }
@@ -823,7 +823,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         private LockManagerView owner;
 
         @Override
-        protected final Void doInBackground(Void... p1) {
+        protected final Void doInBackground(Void... params) {
             if (owner.notificationListener != null) {
                 try {
                     // This adds to the shared list from a background thread. onPostExecute then
@@ -893,8 +893,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         if (LockPrefs.isVibrateEnabled(context)) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
-        final int widgetId = LockPrefs.getUnlockSound(context);
-        widgetEnabled = widgetId > 0;
+        final int unlockSound = LockPrefs.getUnlockSound(context);
+        unlockSoundEnabled = unlockSound > 0;
 
         View quickTimeScreen = View.inflate(context, R.layout.quick_time_screen, null);
         View pinView = View.inflate(context, R.layout.pin_password_verify, null);
@@ -1024,9 +1024,9 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 try {
                     selectedNotification = pos;
                     if (pinEnabled) {
-                        PasswordView pasSwordView = (PasswordView) pages.get(PIN_PAGE_INDEX)
+                        PasswordView passwordView = (PasswordView) pages.get(PIN_PAGE_INDEX)
                                 .findViewById(R.id.ios7_pin_password);
-                        pasSwordView.setNotificationPending(true);
+                        passwordView.setNotificationPending(true);
                         if (customerPager != null) {
                             customerPager.setCurrentItem(PIN_PAGE_INDEX);
                         } else if (swipePager != null) {
@@ -1140,10 +1140,10 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 R.id.sliding_layout);
         quickTool.setPanelSlideListener(new QuickTool.PanelSlideListener() {
             @Override
-            public final void onPanelSlide(float p1) {
-                ViewHelper.setAlpha(findViewById(R.id.list), 1 - p1);
-                ViewHelper.setAlpha(findViewById(R.id.slide_text), 1 - p1);
-                if (p1 >= 1.00f) {
+            public final void onPanelSlide(float slideOffset) {
+                ViewHelper.setAlpha(findViewById(R.id.list), 1 - slideOffset);
+                ViewHelper.setAlpha(findViewById(R.id.slide_text), 1 - slideOffset);
+                if (slideOffset >= 1.00f) {
                     updateMusicState();
                     quickExpanded = true;
                 } else {
@@ -1156,18 +1156,18 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 if (currentPage == 1 && quickIdle) {
                     if (wallpaperCallback != null && blurEffect
                             && (wallpaperCallback instanceof LiveWallpaperView)) {
-                        ((LiveWallpaperView) wallpaperCallback).setWallpaperAlpha(p1);
-                        setLiveAlpha(p1);
+                        ((LiveWallpaperView) wallpaperCallback).setWallpaperAlpha(slideOffset);
+                        setLiveAlpha(slideOffset);
                     }
-                    fadeView(wallpaperView, p1, false);
+                    fadeView(wallpaperView, slideOffset, false);
                 }
             }
 
             @Override
-            public final void onPanelStateChanged(QuickTool.PanelState p1) {
-                if (QuickTool.PanelState.DRAGGING == p1) {
+            public final void onPanelStateChanged(QuickTool.PanelState state) {
+                if (QuickTool.PanelState.DRAGGING == state) {
                     findViewById(R.id.quick_camera).setVisibility(View.INVISIBLE);
-                } else if (QuickTool.PanelState.COLLAPSED == p1) {
+                } else if (QuickTool.PanelState.COLLAPSED == state) {
                     findViewById(R.id.quick_camera).setVisibility(View.VISIBLE);
                 }
             }
@@ -1213,8 +1213,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                     keyguardService.startWatchThread();
                 }
                 launchCamera(cameraPackage);
-                if (lockScreenCallback != null) {
-                    lockScreenCallback.setVisibility(View.GONE);
+                if (lockOverlay != null) {
+                    lockOverlay.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -1472,8 +1472,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         }
 
         @Override
-        public final void destroyItem(View arg0, int arg1, Object arg2) {
-            ((SwipeViewPager) arg0).removeView(owner.pages.get(arg1));
+        public final void destroyItem(View container, int position, Object object) {
+            ((SwipeViewPager) container).removeView(owner.pages.get(position));
         }
 
         @Override
@@ -1489,8 +1489,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         }
 
         @Override
-        public final boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public final boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -1502,8 +1502,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         }
 
         @Override
-        public final void destroyItem(View arg0, int arg1) {
-            ((CustomerPager) arg0).removeView(owner.pages.get(arg1));
+        public final void destroyItem(View container, int position) {
+            ((CustomerPager) container).removeView(owner.pages.get(position));
         }
 
         @Override
@@ -1519,8 +1519,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         }
 
         @Override
-        public final boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public final boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -1557,9 +1557,9 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                             KeyguardService service = owner.keyguardService;
                         }
 
-                        if (owner.lockScreenCallback != null) {
-                            owner.lockScreenCallback.hide();
-                            owner.lockScreenCallback = null;
+                        if (owner.lockOverlay != null) {
+                            owner.lockOverlay.hide();
+                            owner.lockOverlay = null;
                         }
                     }
                 } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -1574,7 +1574,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                         owner.handler.postDelayed(owner.musicRefreshTask, 0);
                     }
                     if (Build.VERSION.SDK_INT < 26) {
-                        if (owner.lockScreenCallback != null && owner.screenCheckTask != null) {
+                        if (owner.lockOverlay != null && owner.screenCheckTask != null) {
                             owner.handler.postDelayed(owner.screenCheckTask, owner.screenCheckDelay);
                         }
                     }
@@ -1584,11 +1584,11 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                     owner.handler.removeCallbacks(owner.lockTask);
                     owner.setLiveViewPaused(true);
                 } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
-                    if (owner.lockScreenCallback != null) {
+                    if (owner.lockOverlay != null) {
                         // dialogsClosed keeps the overlay visible during a call until the phone
                         // returns to idle.
                         owner.dialogsClosed = true;
-                        owner.lockScreenCallback.setVisibility(View.VISIBLE);
+                        owner.lockOverlay.setVisibility(View.VISIBLE);
                     }
                 }
             } catch (Exception e) {
@@ -1773,11 +1773,11 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
     boolean quickExpanded, quickIdle = true;
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent arg0) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         try {
             // Touches reach the live wallpaper on every page except the PIN page.
             if (wallpaperCallback != null && currentPage != PIN_PAGE_INDEX) {
-                wallpaperCallback.handleTouch(arg0);
+                wallpaperCallback.handleTouch(event);
             }
             boolean quickToolHandled = false;
             // forward touches near the bottom edge of the middle page to the quick tool panel
@@ -1785,7 +1785,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                     || cameraButton.getVisibility() == View.INVISIBLE || quickExpanded
                     || (swipePager != null && swipePager.getCurrentItem() == PIN_PAGE_INDEX)
                     || cameraButton.getVisibility() == View.INVISIBLE)) {
-                switch (arg0.getAction()) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         quickToolTouched = false;
                         if (pageMode == 0 || pageMode == 1) {
@@ -1794,7 +1794,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                                 // clock page starts forwarding. For example, with a height of 1920
                                 // and a panel of 200, that means y greater than 1720. Only modes 0
                                 // and 1 with CustomerPager do this.
-                                if (arg0.getY() > height - quickTool.getPanelHeight()) {
+                                if (event.getY() > height - quickTool.getPanelHeight()) {
                                     quickToolTouched = true;
                                 }
                             }
@@ -1809,7 +1809,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                         // the flag is cleared.
                         if (quickToolTouched) {
                             quickToolTouched = false;
-                            quickToolHandled = quickTool.dispatchTouchEvent(arg0);
+                            quickToolHandled = quickTool.dispatchTouchEvent(event);
                         } else {
                             quickToolTouched = false;
                         }
@@ -1820,7 +1820,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 // Every event after a qualifying down press, including moves, is passed to the
                 // panel until up or cancel.
                 if (quickToolTouched) {
-                    quickToolHandled = quickTool.dispatchTouchEvent(arg0);
+                    quickToolHandled = quickTool.dispatchTouchEvent(event);
                 }
             }
             if (quickToolHandled) {
@@ -1829,7 +1829,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return super.dispatchTouchEvent(arg0);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
@@ -1849,8 +1849,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         context.startActivity(i);
     }
 
-    public final void setLockScreenCallback(LockOverlay callback) {
-        lockScreenCallback = callback;
+    public final void setLockOverlay(LockOverlay overlay) {
+        lockOverlay = overlay;
     }
 
     KeyguardService keyguardService;
@@ -1913,9 +1913,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                     ex.printStackTrace();
                 }
 
-                // The unlock sound id doubles as the flag here. Any value above 0 preloads that
-                // sound about 500 ms after binding.
-                if (widgetEnabled) {
+                // An unlock sound above 0 is preloaded about 500 ms after binding.
+                if (unlockSoundEnabled) {
                     keyguardService.playRingtoneDelayed(LockPrefs.getUnlockSound(context),
                             500L);
                 }
@@ -1930,7 +1929,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
             }
             // The unlock sound is skipped in silent ringer mode. It needs keyguardService to be
             // bound, and a failure there does not stop the unlock.
-            if (widgetEnabled && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+            if (unlockSoundEnabled && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                 try {
                     keyguardService.startPlayback();
                 } catch (Exception ex) {
@@ -1940,7 +1939,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
             if (lockScreenListener != null) {
                 lockScreenListener.onOverlayHidden();
             }
-            if (lockScreenCallback != null) {
+            if (lockOverlay != null) {
                 int animType = 0;
                 if (LockPrefs.isAnimationEnabled()) {
                     if (wallpaperCallback != null) {
@@ -1969,9 +1968,9 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                             // end callback returns.
                             handler.post(new Runnable() {
                                 public final void run() {
-                                    if (lockScreenCallback != null) {
-                                        lockScreenCallback.hide();
-                                        lockScreenCallback = null;
+                                    if (lockOverlay != null) {
+                                        lockOverlay.hide();
+                                        lockOverlay = null;
                                     }
                                 }
                             });
@@ -1979,8 +1978,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                     });
                     // The overlay's callback is cleared before the exit animation starts, while
                     // the overlay itself is kept until the animation ends.
-                    lockScreenCallback.clearCallback();
-                    View av = lockScreenCallback.getLockView();
+                    lockOverlay.clearCallback();
+                    View av = lockOverlay.getLockView();
 
                     switch (animType) {
                         case 1:
@@ -2014,12 +2013,12 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                             viewAnimator.bounceOut(av);
                             break;
                         default:
-                            viewAnimator.fadeOut(lockScreenCallback.getLockView(), 500L, 0L);
+                            viewAnimator.fadeOut(lockOverlay.getLockView(), 500L, 0L);
                             break;
                     }
                 } else {
-                    lockScreenCallback.hide();
-                    lockScreenCallback = null;
+                    lockOverlay.hide();
+                    lockOverlay = null;
                 }
             }
         } catch (Exception e) {
@@ -2123,14 +2122,14 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
             try {
                 if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                     if (!dialogsClosed) {
-                        if (lockScreenCallback != null) {
-                            lockScreenCallback.setVisibility(GONE);
+                        if (lockOverlay != null) {
+                            lockOverlay.setVisibility(GONE);
                         }
                     }
                 } else {
                     dialogsClosed = false;
-                    if (lockScreenCallback != null) {
-                        lockScreenCallback.setVisibility(View.VISIBLE);
+                    if (lockOverlay != null) {
+                        lockOverlay.setVisibility(View.VISIBLE);
                     }
                 }
                 if (powerManager.isScreenOn()) {
@@ -2187,8 +2186,8 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
 
     private Runnable hideTask = new Runnable() {
         public final void run() {
-            if (lockScreenCallback != null) {
-                lockScreenCallback.hide();
+            if (lockOverlay != null) {
+                lockOverlay.hide();
             }
         }
     };
