@@ -9,7 +9,7 @@ import android.os.Build;
  * Starts KeyguardService after boot, and with the re-check extra when the lock alarm fires.
  */
 public class BootCmdReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Intent service = new Intent(context, KeyguardService.class);

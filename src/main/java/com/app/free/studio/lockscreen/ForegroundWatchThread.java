@@ -15,7 +15,7 @@ final class ForegroundWatchThread extends Thread {
         this.service = service;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         try {
             // Gives the app that was just opened time to reach the foreground before it is taken
@@ -73,7 +73,7 @@ final class ForegroundWatchThread extends Thread {
             if (!startPackage.equals(currentPackage)) {
                 this.service.isShowWindow = true;
                 this.service.handler.post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         ForegroundWatchThread.this.service.showOrHideLock(true);
                     }

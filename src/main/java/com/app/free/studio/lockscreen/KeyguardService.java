@@ -68,7 +68,7 @@ public class KeyguardService extends Service {
      * may have woken it during the delay.
      */
     private Runnable lockRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             // Set before locking so that any running watch thread leaves its loop.
             KeyguardService.this.isShowWindow = true;
@@ -86,7 +86,7 @@ public class KeyguardService extends Service {
     };
     // Releases the current player and loads the ringtone selected by ringIndex
     private Runnable ringRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             try {
                 if (KeyguardService.this.mediaPlayer != null) {
@@ -112,7 +112,7 @@ public class KeyguardService extends Service {
     ArrayList<String> watchedPackages = new ArrayList<>();
     private boolean widgetMode = false;
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder();
     }
@@ -126,7 +126,7 @@ public class KeyguardService extends Service {
      * asks the system to restart the service with a null intent after it is killed, which is
      * handled by the final branch.
      */
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // A preview forces the lock to show even when locking is turned off; a plain lock
@@ -181,13 +181,12 @@ public class KeyguardService extends Service {
         return START_STICKY;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         this.activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        getSystemService(Context.KEYGUARD_SERVICE);
         this.overlay = new LockOverlay(this);
         this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         running = true;
@@ -196,7 +195,7 @@ public class KeyguardService extends Service {
         this.newNotify = LockPrefs.getBoolean(this, "kek_new_notify", false);
         // The higher priority puts this receiver ahead of other apps that listen for the same
         // broadcasts.
-        this.screenReceiver = new ScreenReceiver((byte) 0);
+        this.screenReceiver = new ScreenReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.setPriority(1000);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -229,14 +228,13 @@ public class KeyguardService extends Service {
         // must check it for null.
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.widgetMode = LockPrefs.isWidgetMode(this);
-        getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
      * While locking is enabled the service starts itself again, so it keeps running after the
      * system destroys it.
      */
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         try {
@@ -446,15 +444,11 @@ public class KeyguardService extends Service {
     final class ScreenReceiver extends BroadcastReceiver {
         private KeyguardService service;
 
-        private ScreenReceiver() {
+        ScreenReceiver() {
             this.service = KeyguardService.this;
         }
 
-        ScreenReceiver(byte ignored) {
-            this();
-        }
-
-        @Override // android.content.BroadcastReceiver
+        @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -492,13 +486,12 @@ public class KeyguardService extends Service {
                         }
                         return;
                     }
-                    KeyguardService keyguardService = this.service;
                     // A listed action while the lock is showing hides it and starts a thread that
                     // shows it again when the foreground app changes.
-                    if (keyguardService.overlay != null && keyguardService.overlay.isShown()) {
-                        keyguardService.showOrHideLock(false);
-                        keyguardService.isShowWindow = false;
-                        new ForegroundWatchThread(keyguardService).start();
+                    if (this.service.overlay != null && this.service.overlay.isShown()) {
+                        this.service.showOrHideLock(false);
+                        this.service.isShowWindow = false;
+                        new ForegroundWatchThread(this.service).start();
                     }
                 }
             }

@@ -15,7 +15,7 @@ final class PackageWatchThread extends Thread {
         this.service = service;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         try {
             // Gives a watched app time to come to the foreground before the first check.
@@ -69,7 +69,7 @@ final class PackageWatchThread extends Thread {
             }
             if (this.service.isShowWindow) {
                 this.service.handler.post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         PackageWatchThread.this.service.showLockIfAllowed(false);
                     }

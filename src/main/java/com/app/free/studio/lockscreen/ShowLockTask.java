@@ -10,7 +10,7 @@ final class ShowLockTask implements Runnable {
         this.service = keyguardService;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.service.showOrHideLock(true);
     }

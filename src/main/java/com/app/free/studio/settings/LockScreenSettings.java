@@ -21,7 +21,7 @@ public class LockScreenSettings extends Activity {
     public static int[] ringResIds = {R.raw.ring1, R.raw.ring2, R.raw.ring3, R.raw.ring4, R.raw.ring5,
             R.raw.ring6, R.raw.ring7, R.raw.ring8, R.raw.ring9, R.raw.ring10};
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startService(new Intent(this, KeyguardService.class));

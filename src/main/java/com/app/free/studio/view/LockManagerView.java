@@ -64,7 +64,6 @@ import com.app.free.studio.firefly.locker.R;
 import com.app.free.studio.libs.LiveWallpaperView;
 import com.app.free.studio.libs.TextFontUtils;
 import com.app.free.studio.libs.ViewAnimator;
-import com.app.free.studio.lockscreen.AdminReceiver;
 import com.app.free.studio.lockscreen.KeyguardService;
 import com.app.free.studio.lockscreen.LockOverlay;
 import com.app.free.studio.lockscreen.LockPrefs;
@@ -874,7 +873,6 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         lockMode = LockPrefs.isSecureMode();
 
-        LockPrefs.getBoolean(context, "key_cam_security", true);
         wakeEnabled = LockPrefs.isWakeEnabled(context);
         noWallpaper = LockPrefs.isNoWallpaper(context);
         minWidth = LockPrefs.getSavedScreenWidth(context);
@@ -1048,7 +1046,6 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        new ComponentName(context, AdminReceiver.class);
         screenLocked = false;
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         relockDelay = LockPrefs.getRelockDelay(context);
@@ -1231,7 +1228,6 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
         // is stored, and a built-in wallpaper is used when neither is stored or readable.
         if ("".equals(path)) {
             path = LockPrefs.getString(context, "key_gallery_wallpaper", "");
-            "".equals(path);
         }
         WallpaperDrawable drawable = null;
         try {
@@ -1441,13 +1437,12 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                             wallpaperShown = true;
                         }
                         if (!add) {
-                            exit:
                             for (NotificationInfo n : getOuter().notifications) {
                                 // An update replaces the text of the first entry with the same
                                 // package and stops at that match.
                                 if (notificationInfo.packageName.equals(n.packageName)) {
                                     n.text = notificationInfo.text;
-                                    break exit;
+                                    break;
                                 }
                             }
                         } else {
@@ -1553,10 +1548,6 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                                 owner.notificationService.cancelNotifications(owner.notifications);
                             }
                         }
-                        if (owner.keyguardService != null) {
-                            KeyguardService service = owner.keyguardService;
-                        }
-
                         if (owner.lockOverlay != null) {
                             owner.lockOverlay.hide();
                             owner.lockOverlay = null;
@@ -1718,13 +1709,13 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 e.printStackTrace();
             }
             if (notificationListener != null) {
-                notificationListener.setListener((NotificationListener) null);
+                notificationListener.setListener(null);
             }
 
             // The flag stops a fader that is already scheduled even if removeCallbacks misses it.
             wallpaperFader.cancelled = true;
             if (notificationService != null) {
-                notificationService.setListener((NotificationListener) null);
+                notificationService.setListener(null);
                 if (stopOnDetach) {
                     notificationService.setActive(false);
                 }
@@ -1758,7 +1749,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
                 }
             }
             if (wallpaperCallback != null) {
-                wallpaperCallback.setLockManagerView((LockManagerView) null);
+                wallpaperCallback.setLockManagerView(null);
             }
             if (flashCamera != null) {
                 flashCamera.release();
@@ -1834,8 +1825,7 @@ public class LockManagerView extends LinearLayout implements View.OnClickListene
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean b = super.onTouchEvent(event);
-        return b;
+        return super.onTouchEvent(event);
     }
 
     private boolean wallpaperShown = false;
