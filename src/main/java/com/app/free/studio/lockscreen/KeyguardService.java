@@ -444,7 +444,7 @@ public class KeyguardService extends Service {
     final class ScreenReceiver extends BroadcastReceiver {
         private KeyguardService service;
 
-        ScreenReceiver() {
+        private ScreenReceiver() {
             this.service = KeyguardService.this;
         }
 
